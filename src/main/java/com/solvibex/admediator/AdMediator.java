@@ -87,7 +87,7 @@ public class AdMediator implements ACAdmob.closeAdListener,ACChartboost.closeAdL
 			 
 			     activity = UnityPlayer.currentActivity;
 				 String app_package= activity.getApplicationContext().getPackageName();
-				 URL="https://ads.adserver.example/"+key+"/play/"+app_package+"";
+				 URL=System.getProperty("admediator.server", "https://ads.adserver.example")+"/"+key+"/play/"+app_package+"";
 				 Log.d("Test List: ", "URL: "+URL);
 				 
 				// The full-screen progress dialog appears only when both the static first-start

@@ -1,0 +1,103 @@
+package com.solvibex.admediator;
+
+import static com.solvibex.admediator.Player.idle;
+import static com.solvibex.admediator.Player.play;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import com.sun.net.httpserver.HttpServer;
+import com.unity3d.player.UnityPlayer;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.ExecutorService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** AdMediator as a Unity game calls it, with the real wrappers, the ad SDK stand-in and a local config server. */
+@RunWith(RobolectricTestRunner.class)
+public class AdMediatorTest {
+	private HttpServer server;
+	/** The config served for key 1; null: 404. */
+	private String config;
+	private ExecutorService searches;
+	private Activity activity;
+	private AdMediator mediator;
+
+	@Before
+	public void setUp() throws IOException {
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/1/play/com.solvibex.admediator", exchange -> {
+			byte[] body = config == null ? new byte[0] : config.getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(config == null ? 404 : 200, body.length == 0 ? -1 : body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		server.start();
+		System.setProperty("admediator.server", "http://127.0.0.1:" + server.getAddress().getPort());
+		AdMediator.lastadtime = 0;
+		AdMediator.isfirsttart = true;
+		searches = Player.start();
+		activity = Robolectric.buildActivity(Activity.class).setup().get();
+		UnityPlayer.currentActivity = activity;
+		mediator = new AdMediator();
+	}
+
+	@After
+	public void tearDown() {
+		searches.shutdownNow();
+		server.stop(0);
+	}
+
+	/** A dict entry of the config: its network, its priority and further keys and values. */
+	private static String dict(String network, int priority, String... keys) {
+		StringBuilder xml = new StringBuilder("<dict><key>network</key><string>" + network
+				+ "</string><key>priority</key><string>" + priority + "</string>");
+		for (int i = 0; i < keys.length; i += 2)
+			xml.append("<key>").append(keys[i]).append("</key><string>").append(keys[i + 1]).append("</string>");
+		return xml.append("</dict>").toString();
+	}
+
+	private void serve(String... dicts) {
+		config = "<?xml version=\"1.0\"?><plist><array>" + String.join("", dicts) + "</array></plist>";
+	}
+
+	/** Serves the config and initialises its networks, no longer on first start. */
+	private void start(String... dicts) throws IOException {
+		serve(dicts);
+		mediator.initAdNetworksWithKey(1, false);
+		idle();
+	}
+
+	@Test
+	public void initialisesTheServedNetworksInPriorityOrder() throws Exception {
+		serve(dict("Amazonads", 9, "appkey", "k"), dict("Chartboost", 1, "appid", "a", "signature", "s"),
+				dict("Appnext", 8, "placementid", "p"), dict("Heyzap", 2), dict("Unityads", 7, "gameid", "g", "zoneid", "z"),
+				dict("Admob", 3, "adunitid", "u"), dict("Facebookaudience", 6, "placement_id", "p"),
+				dict("Mopub", 4, "phoneinterstitialid", "i", "bannerid", "b"), dict("Adcolony", 5, "appid", "a", "zoneid", "z"));
+		mediator.initAdNetworksWithKey(1, true);
+		idle();
+		assertArrayEquals(new Class<?>[] { ACChartboost.class, ACHeyzap.class, ACAdmob.class, ACMopub.class, ACAdcolony.class,
+				ACFacebookaudience.class, ACUnityads.class, ACAppnext.class, ACAmazonads.class }, mediator.classes);
+		for (int i = 0; i < 9; i++)
+			assertTrue(mediator.classes[i] + " caches", (Boolean) mediator.classes[i].getDeclaredMethod("isAvailable").invoke(mediator.class_objects[i]));
+		assertTrue(mediator.dialog.isShowing());
+		play(15000);
+		assertFalse(mediator.dialog.isShowing());
+	}
+
+	@Test
+	public void fallsBackToDefaultxmlWhenTheServerHasNoConfig() throws IOException {
+		mediator.initAdNetworksWithKey(1, false);
+		assertArrayEquals(new Class<?>[] { ACAdmob.class, ACUnityads.class }, mediator.classes);
+	}
+}
