@@ -243,14 +243,14 @@ public class AdMediator implements ACAdmob.closeAdListener,ACChartboost.closeAdL
 			
 			   //Sort
 			   Collections.sort(LL, new Comparator<HashMap<String, String>>() {
-			       // Priorities are compared as strings, so "10" sorts before "2". An entry
-			       // without a priority compares equal to everything.
+			       // Priorities are compared as numbers. An entry without a priority compares
+			       // equal to everything.
 			       @Override
 			       public int compare(HashMap<String, String> o1, HashMap<String, String> o2) {
 			    	   int value=0; 
 			    	   if(o1.containsKey("priority")){
 			    		  if(o2.containsKey("priority")){
-			    			  value=o1.get("priority").compareTo(o2.get("priority"));
+			    			  value=Integer.compare(Integer.parseInt(o1.get("priority")), Integer.parseInt(o2.get("priority")));
 			    		  }
 			    	   }
 			   
@@ -266,40 +266,8 @@ public class AdMediator implements ACAdmob.closeAdListener,ACChartboost.closeAdL
 				priority_index=new int[countclasses];
 				
 			
-				int x = 0;
-				int index=0;
 				int x2=LL.size();
-				  while (x<x2) {
-					  
-					  if(LL.get(x).containsKey("priority")){
-						  int priorityValue = Integer.parseInt(LL.get(x).get("priority"));
-						  
-						  if (priority_counter.get(priorityValue) != null) {
-							    priority_counter.put(priorityValue, priority_counter.get(priorityValue) + 1);
-							} else {
-								priority_counter.put(priorityValue, 1);
-
-							}
-						  
-						  if (priority_indexes.get(priorityValue) != null) {
-							  priority_indexes.get(priorityValue).add(index);
-							} else {
-								List<Integer> l =new ArrayList<Integer>();
-								l.add(index);
-								priority_indexes.put(priorityValue, l);
-							}
-						  
-						  index_disabled.put(index, 0);
-						  priority_disabled.put(priorityValue, 0);
-
-						  index++;
-					  }
-					 
-					 x++;
-				  }
-				 
 				   int cl_index =0;
-				   Log.d("Test List: ", "priority_indexes "+priority_indexes.toString());
 
 				
 				for(int d = 0; d < x2; d++){
@@ -426,6 +394,25 @@ public class AdMediator implements ACAdmob.closeAdListener,ACChartboost.closeAdL
 										throw new Exception("No valid class found");
 									}
 									
+									// A network's priority is recorded only once it has initialised,
+									// under its class slot.
+									if (priority_counter.get(priorityValue) != null) {
+										priority_counter.put(priorityValue, priority_counter.get(priorityValue) + 1);
+									} else {
+										priority_counter.put(priorityValue, 1);
+
+									}
+
+									if (priority_indexes.get(priorityValue) != null) {
+										priority_indexes.get(priorityValue).add(cl_index);
+									} else {
+										List<Integer> l =new ArrayList<Integer>();
+										l.add(cl_index);
+										priority_indexes.put(priorityValue, l);
+									}
+
+									index_disabled.put(cl_index, 0);
+									priority_disabled.put(priorityValue, 0);
 									
 									cl_index++;
 									
@@ -435,6 +422,7 @@ public class AdMediator implements ACAdmob.closeAdListener,ACChartboost.closeAdL
 					 			  }  
 				   }
 				  }
+				   Log.d("Test List: ", "priority_indexes "+priority_indexes.toString());
 
 		}catch (Exception e) {
            Log.d("Test List: ", "exception last: ", e);
@@ -624,7 +612,7 @@ public class AdMediator implements ACAdmob.closeAdListener,ACChartboost.closeAdL
 					for(int i = 0; i < classes.length; i++){
 						                
 						 // priority_index maps a class slot to its priority. index_disabled is
-						 // keyed by position among the entries that have a priority.
+						 // keyed by class slot too.
 						 if (priority_disabled.get(priority_index[i]).equals(1)){
 							 List<Integer> alladsarray=priority_indexes.get(priority_index[i]);
 						                	 

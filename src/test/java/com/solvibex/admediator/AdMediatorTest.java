@@ -1,8 +1,11 @@
 package com.solvibex.admediator;
 
+import static com.solvibex.admediator.Player.awaitSearch;
 import static com.solvibex.admediator.Player.idle;
 import static com.solvibex.admediator.Player.play;
+import static com.solvibex.admediator.Player.tapAd;
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -14,6 +17,8 @@ import com.unity3d.player.UnityPlayer;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 
 import org.junit.After;
@@ -99,5 +104,28 @@ public class AdMediatorTest {
 	public void fallsBackToDefaultxmlWhenTheServerHasNoConfig() throws IOException {
 		mediator.initAdNetworksWithKey(1, false);
 		assertArrayEquals(new Class<?>[] { ACAdmob.class, ACUnityads.class }, mediator.classes);
+	}
+
+	// Rules of the search
+
+	@Test
+	public void triesPriorityTwoBeforePriorityTen() throws Exception {
+		start(dict("Admob", 10, "adunitid", "a"), dict("Amazonads", 2, "appkey", "k"));
+		mediator.showInterstitial(false);
+		awaitSearch(searches);
+		assertEquals("Amazonads ad", tapAd());
+	}
+
+	@Test
+	public void sharesATieAtRandomWhenANetworkFailedToInitialise() throws Exception {
+		start(dict("Mopub", 1), dict("Admob", 2, "adunitid", "a"), dict("Amazonads", 2, "appkey", "k"));
+		Set<String> shown = new HashSet<>();
+		for (int i = 0; i < 30 && shown.size() < 2; i++) {
+			play(2000);
+			mediator.showInterstitial(false);
+			awaitSearch(searches);
+			shown.add(tapAd());
+		}
+		assertEquals(Set.of("Admob ad", "Amazonads ad"), shown);
 	}
 }
