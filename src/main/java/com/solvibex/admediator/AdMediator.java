@@ -495,9 +495,9 @@ public class AdMediator implements ACAdmob.closeAdListener,ACChartboost.closeAdL
 				Log.d("Test List: ", "elapsedSeconds: "+elapsedSeconds);
 			}
 			
-			// The first ad (lastadtime 0) skips the interval check. With mintimebetweenads 30 and
-			// the last ad 20 s ago, nothing happens.
-			if (lastadtime==0 || elapsedSeconds>mintimebetweenads	)
+			// The first ad (lastadtime 0) and a more-apps request skip the interval check. With
+			// mintimebetweenads 30 and the last ad 20 s ago, nothing else happens.
+			if (lastadtime==0 || elapsedSeconds>mintimebetweenads || moreapps)
 			{
 				Log.d("Test List: ", "mintimebetweenads "+mintimebetweenads);
 				Log.d("Test List: ", "is_ad_showing: "+is_ad_showing);

@@ -7,9 +7,13 @@ import static com.solvibex.admediator.Player.tapAd;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 import com.unity3d.player.UnityPlayer;
@@ -27,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 /** AdMediator as a Unity game calls it, with the real wrappers, the ad SDK stand-in and a local config server. */
 @RunWith(RobolectricTestRunner.class)
@@ -106,6 +111,84 @@ public class AdMediatorTest {
 		assertArrayEquals(new Class<?>[] { ACAdmob.class, ACUnityads.class }, mediator.classes);
 	}
 
+	@Test
+	public void showsAnInterstitialThenHoldsTheNextForTheInterval() throws Exception {
+		start(dict("Admob", 1, "adunitid", "a", "mintimebetweenads", "30"));
+		mediator.showInterstitial(false);
+		awaitSearch(searches);
+		play(5000);
+		assertEquals("Admob ad", tapAd());
+		assertEquals(0, mediator.getElapsedSeconds());
+		play(20000);
+		mediator.showInterstitial(false);
+		awaitSearch(searches);
+		assertNull(tapAd());
+	}
+
+	@Test
+	public void exitDialogTapFinishesTheActivity() throws Exception {
+		start(dict("Admob", 1, "adunitid", "a"));
+		mediator.showInterstitial(true);
+		awaitSearch(searches);
+		assertEquals("Admob ad", tapAd());
+		assertFalse(activity.isFinishing());
+		Player.tap(mediator.exitdialog);
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void moreAppsShowsInsideTheInterval() throws Exception {
+		start(dict("Admob", 1, "adunitid", "a", "mintimebetweenads", "30"));
+		mediator.showInterstitial(false);
+		awaitSearch(searches);
+		tapAd();
+		mediator.showInterstitialMoreApps();
+		awaitSearch(searches);
+		assertEquals("Admob ad", tapAd());
+	}
+
+	@Test
+	public void rewardVideoSendsTheRewardAtItsEnd() throws Exception {
+		start(dict("Admob", 1, "adunitid", "a"), dict("Unityads", 2, "gameid", "g", "zoneid", "z"));
+		mediator.showRewardVideo("Menu", "OnReward");
+		awaitSearch(searches);
+		assertEquals("Unityads ad", tapAd());
+		assertTrue(ShadowLog.getLogsForTag("UnityPlayer").stream()
+				.anyMatch(log -> log.msg.equals("UnitySendMessage(Menu, OnReward, menuRewardVideo)")));
+	}
+
+	@Test
+	public void videoComesFromAVideoNetwork() throws Exception {
+		start(dict("Admob", 1, "adunitid", "a"), dict("Adcolony", 2, "appid", "a", "zoneid", "z"));
+		mediator.showVideo();
+		awaitSearch(searches);
+		assertEquals("Adcolony ad", tapAd());
+	}
+
+	@Test
+	public void bannerOfTheFirstNetworkShowsAndHides() throws Exception {
+		start(dict("Mopub", 1, "phoneinterstitialid", "i", "bannerid", "b"), dict("Admob", 2, "adunitid", "a", "bannerunitid", "b"));
+		mediator.showBanner();
+		idle();
+		ViewGroup content = activity.findViewById(android.R.id.content);
+		TextView banner = (TextView) content.getChildAt(content.getChildCount() - 1);
+		assertEquals("Mopub banner", banner.getText().toString());
+		assertEquals(View.VISIBLE, banner.getVisibility());
+		mediator.hideBanner();
+		idle();
+		assertEquals(View.GONE, banner.getVisibility());
+	}
+
+	@Test
+	public void setLastAdTimeHoldsTheNextAd() throws Exception {
+		start(dict("Admob", 1, "adunitid", "a"));
+		mediator.setLastAdTime();
+		assertEquals(-4, mediator.getElapsedSeconds());
+		mediator.showInterstitial(false);
+		awaitSearch(searches);
+		assertNull(tapAd());
+	}
+
 	// Rules of the search
 
 	@Test
@@ -127,5 +210,36 @@ public class AdMediatorTest {
 			shown.add(tapAd());
 		}
 		assertEquals(Set.of("Admob ad", "Amazonads ad"), shown);
+	}
+
+	@Test
+	public void skipsNetworksWithAMissingKeyOrAnUnknownName() throws IOException {
+		start(dict("Mopub", 1), dict("Nonetwork", 2), dict("Admob", 3, "adunitid", "a"));
+		assertArrayEquals(new Class<?>[] { ACAdmob.class, null, null }, mediator.classes);
+	}
+
+	@Test
+	public void firstStartWaitsTenSecondsBeforePriorityThree() throws Exception {
+		start(dict("Admob", 1, "adunitid", ""), dict("Amazonads", 3, "appkey", "k"));
+		mediator.showInterstitial(false);
+		play(9000);
+		Thread.sleep(700); // real time for the search to pass the networks at 9 s
+		assertNull(tapAd());
+		play(2000);
+		awaitSearch(searches);
+		assertEquals("Amazonads ad", tapAd());
+	}
+
+	@Test
+	public void recachesAFacebookAdOlderThan29Minutes() throws Exception {
+		start(dict("Facebookaudience", 1, "placement_id", "p"), dict("Admob", 2, "adunitid", "a"));
+		play(30 * 60 * 1000);
+		mediator.showInterstitial(false);
+		awaitSearch(searches);
+		assertEquals("Admob ad", tapAd());
+		play(2000);
+		mediator.showInterstitial(false);
+		awaitSearch(searches);
+		assertEquals("Facebookaudience ad", tapAd());
 	}
 }
