@@ -171,6 +171,7 @@ public class AdMediator implements ACAdmob.closeAdListener,ACChartboost.closeAdL
 					while( (line = bufReader.readLine()) != null ) {
 						builder.append(line).append("\n");
 					}
+					bufReader.close();
 				} catch (IOException e2) {
 					Log.d("Test List: ", "IOException: "+e2.getMessage());
 				}
@@ -193,6 +194,7 @@ public class AdMediator implements ACAdmob.closeAdListener,ACChartboost.closeAdL
 					while( (line = bufReader.readLine()) != null ) {
 						builder.append(line).append("\n");
 					}
+					bufReader.close();
 				} catch (IOException e2) {
 					Log.d("Test List: ", "IOException: "+e2.getMessage());
 				}
@@ -243,8 +245,8 @@ public class AdMediator implements ACAdmob.closeAdListener,ACChartboost.closeAdL
 			
 			   //Sort
 			   Collections.sort(LL, new Comparator<HashMap<String, String>>() {
-			       // Priorities are compared as numbers. An entry without a priority compares
-			       // equal to everything.
+			       // Priorities are compared as numbers. An entry without a priority sorts after
+			       // every entry that has one.
 			       @Override
 			       public int compare(HashMap<String, String> o1, HashMap<String, String> o2) {
 			    	   int value=0; 
@@ -252,7 +254,9 @@ public class AdMediator implements ACAdmob.closeAdListener,ACChartboost.closeAdL
 			    		  if(o2.containsKey("priority")){
 			    			  value=Integer.compare(Integer.parseInt(o1.get("priority")), Integer.parseInt(o2.get("priority")));
 			    		  }
+			    		  else value=-1;
 			    	   }
+			    	   else if(o2.containsKey("priority")) value=1;
 			   
 			           return value;
 			       }
@@ -423,10 +427,12 @@ public class AdMediator implements ACAdmob.closeAdListener,ACChartboost.closeAdL
 				   }
 				  }
 				   Log.d("Test List: ", "priority_indexes "+priority_indexes.toString());
+				   if (cl_index==0) throw new Exception("No network initialised");
 
 		}catch (Exception e) {
            Log.d("Test List: ", "exception last: ", e);
-		   // A failure here sets init_failed, after which showInterstitial does nothing.
+		   // A failure here, or no network initialised, sets init_failed, after which
+		   // showInterstitial does nothing.
 		   init_failed=true;
 		   try {
 			   dialog.dismiss();
@@ -563,6 +569,8 @@ public class AdMediator implements ACAdmob.closeAdListener,ACChartboost.closeAdL
 						try{
 							activity.runOnUiThread(new Runnable() {
 							    public void run() {
+							    		// The search passes again while it waits: one exit dialog is enough.
+							    		if (exitdialog!=null && exitdialog.isShowing()) return;
 							    		exitdialog=new Dialog(activity){
 									         @Override
 									         public void onBackPressed() {
@@ -609,7 +617,8 @@ public class AdMediator implements ACAdmob.closeAdListener,ACChartboost.closeAdL
 					    }
 					}	
 					
-					for(int i = 0; i < classes.length; i++){
+					// Slots past the last network that initialised stay empty.
+					for(int i = 0; i < classes.length && classes[i] != null; i++){
 						                
 						 // priority_index maps a class slot to its priority. index_disabled is
 						 // keyed by class slot too.
@@ -645,9 +654,9 @@ public class AdMediator implements ACAdmob.closeAdListener,ACChartboost.closeAdL
 										double elapsedSeconds = (System.currentTimeMillis() - adloadtime)/1000.0;
 										
 										// In reward mode only the ACUnityads and ACAdcolony
-										// wrappers are considered. Every other network is passed
-										// over.
-										if(!unityads || ( classes[i].getCanonicalName().equals(this.getClass().getPackage().getName()+".ACUnityads" ) )		||  ( classes[i].getCanonicalName().equals(this.getClass().getPackage().getName()+".ACAdcolony" ) )){
+										// wrappers are considered until the 15 s limit. Every
+										// other network is passed over.
+										if(!unityads || elapsedSeconds > 15 || ( classes[i].getCanonicalName().equals(this.getClass().getPackage().getName()+".ACUnityads" ) )		||  ( classes[i].getCanonicalName().equals(this.getClass().getPackage().getName()+".ACAdcolony" ) )){
 										
 											Log.d("Test List: ", "moreapps: "+moreapps);
 											if (unityads || moreapps){

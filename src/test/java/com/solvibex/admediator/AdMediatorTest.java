@@ -11,6 +11,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -24,6 +25,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 /** AdMediator as a Unity game calls it, with the real wrappers, the ad SDK stand-in and a local config server. */
@@ -137,6 +140,17 @@ public class AdMediatorTest {
 	}
 
 	@Test
+	public void exitDialogShowsOnceWhileTheSearchWaits() throws Exception {
+		start(dict("Admob", 1, "adunitid", ""), dict("Amazonads", 3, "appkey", "k"));
+		mediator.showInterstitial(true);
+		Thread.sleep(700); // real time for several passes of the first-start wait
+		play(11000);
+		awaitSearch(searches);
+		assertEquals("Amazonads ad", tapAd());
+		assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).count());
+	}
+
+	@Test
 	public void moreAppsShowsInsideTheInterval() throws Exception {
 		start(dict("Admob", 1, "adunitid", "a", "mintimebetweenads", "30"));
 		mediator.showInterstitial(false);
@@ -163,6 +177,17 @@ public class AdMediatorTest {
 		mediator.showVideo();
 		awaitSearch(searches);
 		assertEquals("Adcolony ad", tapAd());
+	}
+
+	@Test
+	public void videoSearchGivesUpWhenNoVideoNetworkInitialised() throws Exception {
+		start(dict("Admob", 1, "adunitid", "a"), dict("Unityads", 2, "gameid", "g"));
+		mediator.showVideo();
+		play(16000);
+		awaitSearch(searches);
+		mediator.showInterstitial(false);
+		awaitSearch(searches);
+		assertEquals("Admob ad", tapAd());
 	}
 
 	@Test
@@ -216,6 +241,14 @@ public class AdMediatorTest {
 	public void skipsNetworksWithAMissingKeyOrAnUnknownName() throws IOException {
 		start(dict("Mopub", 1), dict("Nonetwork", 2), dict("Admob", 3, "adunitid", "a"));
 		assertArrayEquals(new Class<?>[] { ACAdmob.class, null, null }, mediator.classes);
+	}
+
+	@Test
+	public void noSearchSpinsWhenNoNetworkInitialised() throws Exception {
+		start(dict("Mopub", 1));
+		mediator.showInterstitial(false);
+		searches.submit(() -> {
+		}).get(5, TimeUnit.SECONDS);
 	}
 
 	@Test
