@@ -54,7 +54,7 @@ public class AdMediator implements ACAdmob.closeAdListener,ACChartboost.closeAdL
 	public ProgressDialog dialog = null;
 	public Dialog exitdialog = null;
 	boolean moreapps=false;
-	boolean unityads=false;
+	boolean rewardmode=false;
 	boolean fb_loaded=false;
 	boolean is_ad_showing=false;
 	boolean init_failed=false;
@@ -83,7 +83,7 @@ public class AdMediator implements ACAdmob.closeAdListener,ACChartboost.closeAdL
 	}
 	public void initAdNetworksWithKey(int key,boolean firsttart) throws IOException {
 		try{
-			ArrayList<HashMap<String, String>> LL = new ArrayList<HashMap<String, String>>();
+			ArrayList<HashMap<String, String>> entries = new ArrayList<HashMap<String, String>>();
 			 
 			     activity = UnityPlayer.currentActivity;
 				 String app_package= activity.getApplicationContext().getPackageName();
@@ -240,11 +240,11 @@ public class AdMediator implements ACAdmob.closeAdListener,ACChartboost.closeAdL
 				        }
 
 				       // adding HashList to ArrayList
-				        LL.add(map);
+				        entries.add(map);
 				    }   
 			
 			   //Sort
-			   Collections.sort(LL, new Comparator<HashMap<String, String>>() {
+			   Collections.sort(entries, new Comparator<HashMap<String, String>>() {
 			       // Priorities are compared as numbers. An entry without a priority sorts after
 			       // every entry that has one.
 			       @Override
@@ -270,7 +270,7 @@ public class AdMediator implements ACAdmob.closeAdListener,ACChartboost.closeAdL
 				priority_index=new int[countclasses];
 				
 			
-				int x2=LL.size();
+				int x2=entries.size();
 				   int cl_index =0;
 
 				
@@ -279,9 +279,9 @@ public class AdMediator implements ACAdmob.closeAdListener,ACChartboost.closeAdL
 					   // mintimebetweenads is overwritten for every entry, so the last entry in
 					   // sorted order wins. Any entry without the key, or with an unparsable
 					   // value, sets it to 1. For example, entries {30, none} give 1.
-					   if(LL.get(d).containsKey("mintimebetweenads")){
+					   if(entries.get(d).containsKey("mintimebetweenads")){
 						   try{
-							   mintimebetweenads = Integer.parseInt(LL.get(d).get("mintimebetweenads"));
+							   mintimebetweenads = Integer.parseInt(entries.get(d).get("mintimebetweenads"));
 						   }
 						   
 						   catch (Exception ex) {
@@ -297,9 +297,9 @@ public class AdMediator implements ACAdmob.closeAdListener,ACChartboost.closeAdL
 						   mintimebetweenads=1;
 					   }
 
-					   if(LL.get(d).containsKey("priority")){
-						   int priorityValue = Integer.parseInt(LL.get(d).get("priority"));
-						   String classname=LL.get(d).get("network").toString();
+					   if(entries.get(d).containsKey("priority")){
+						   int priorityValue = Integer.parseInt(entries.get(d).get("priority"));
+						   String classname=entries.get(d).get("network").toString();
 						   Log.d("Test List: ", "priority: "+classname+": "+priorityValue+", index:"+cl_index);
 					
 						   // ensure AsyncTask class is loaded
@@ -324,7 +324,7 @@ public class AdMediator implements ACAdmob.closeAdListener,ACChartboost.closeAdL
 									// follows only the networks that initialised.
 									if (classname.equals("Chartboost")){
 										Class<?>[] cls1 = new Class<?>[]{String.class,String.class,Activity.class};							
-										classes[cl_index].getDeclaredMethod("Init", cls1).invoke(class_objects[cl_index], LL.get(d).get("appid").toString(),LL.get(d).get("signature").toString(),activity);	
+										classes[cl_index].getDeclaredMethod("Init", cls1).invoke(class_objects[cl_index], entries.get(d).get("appid").toString(),entries.get(d).get("signature").toString(),activity);	
 										cls1 = new Class<?>[]{};
 										classes[cl_index].getDeclaredMethod("onStart", cls1).invoke(class_objects[cl_index], null);
 										cls1 = new Class<?>[]{ACChartboost.closeAdListener.class};
@@ -340,14 +340,14 @@ public class AdMediator implements ACAdmob.closeAdListener,ACChartboost.closeAdL
 											Class<?>[] cls1 = new Class<?>[]{String.class,Activity.class,String.class,String.class};
 											// The banner unit id is optional and may be passed as
 											// null.
-											String BannerUnitId=(LL.get(d).get("bannerunitid"))==null?null:LL.get(d).get("bannerunitid").toString();
-											classes[cl_index].getDeclaredMethod("Init", cls1).invoke(class_objects[cl_index],LL.get(d).get("adunitid").toString(), activity,app_package,BannerUnitId);
+											String BannerUnitId=(entries.get(d).get("bannerunitid"))==null?null:entries.get(d).get("bannerunitid").toString();
+											classes[cl_index].getDeclaredMethod("Init", cls1).invoke(class_objects[cl_index],entries.get(d).get("adunitid").toString(), activity,app_package,BannerUnitId);
 											cls1 = new Class<?>[]{ACAdmob.closeAdListener.class};
 											classes[cl_index].getDeclaredMethod("setListener", cls1).invoke(class_objects[cl_index], this);
 									}
 									else if(classname.equals("Adcolony")){
 											Class<?>[] cls1 = new Class<?>[]{String.class,String.class,Activity.class};
-											classes[cl_index].getDeclaredMethod("Init", cls1).invoke(class_objects[cl_index], LL.get(d).get("appid").toString(),LL.get(d).get("zoneid").toString(),activity);
+											classes[cl_index].getDeclaredMethod("Init", cls1).invoke(class_objects[cl_index], entries.get(d).get("appid").toString(),entries.get(d).get("zoneid").toString(),activity);
 
 											cls1 = new Class<?>[]{ACAdcolony.closeAdListener.class};
 											classes[cl_index].getDeclaredMethod("setListener", cls1).invoke(class_objects[cl_index], this);
@@ -357,22 +357,22 @@ public class AdMediator implements ACAdmob.closeAdListener,ACChartboost.closeAdL
 									}
 									else if(classname.equals("Mopub")){
 										Class<?>[] cls1 = new Class<?>[]{String.class,Activity.class,String.class};
-										classes[cl_index].getDeclaredMethod("Init", cls1).invoke(class_objects[cl_index], LL.get(d).get("phoneinterstitialid").toString(),activity,LL.get(d).get("bannerid").toString());
+										classes[cl_index].getDeclaredMethod("Init", cls1).invoke(class_objects[cl_index], entries.get(d).get("phoneinterstitialid").toString(),activity,entries.get(d).get("bannerid").toString());
 										
 										cls1 = new Class<?>[]{ACMopub.closeAdListener.class};
 										classes[cl_index].getDeclaredMethod("setListener", cls1).invoke(class_objects[cl_index], this);
 									}
 									else if(classname.equals("Facebookaudience")){
 											Class<?>[] cls1 = new Class<?>[]{String.class,Activity.class,String.class};
-											String AdView=(LL.get(d).get("banner_id"))==null?null:LL.get(d).get("banner_id").toString();
-											classes[cl_index].getDeclaredMethod("Init", cls1).invoke(class_objects[cl_index], LL.get(d).get("placement_id").toString(),activity,AdView);
+											String AdView=(entries.get(d).get("banner_id"))==null?null:entries.get(d).get("banner_id").toString();
+											classes[cl_index].getDeclaredMethod("Init", cls1).invoke(class_objects[cl_index], entries.get(d).get("placement_id").toString(),activity,AdView);
 											
 											cls1 = new Class<?>[]{ACFacebookaudience.closeAdListener.class};
 											classes[cl_index].getDeclaredMethod("setListener", cls1).invoke(class_objects[cl_index], this);
 									}
 									else if(classname.equals("Unityads")){
 										Class<?>[] cls1 = new Class<?>[]{String.class,String.class,Activity.class};							
-										classes[cl_index].getDeclaredMethod("Init", cls1).invoke(class_objects[cl_index], LL.get(d).get("gameid").toString(),LL.get(d).get("zoneid").toString(),activity);	
+										classes[cl_index].getDeclaredMethod("Init", cls1).invoke(class_objects[cl_index], entries.get(d).get("gameid").toString(),entries.get(d).get("zoneid").toString(),activity);	
 										cls1 = new Class<?>[]{ACUnityads.closeAdListener.class};
 										classes[cl_index].getDeclaredMethod("setListener", cls1).invoke(class_objects[cl_index], this);	
 										cls1 = new Class<?>[]{ACUnityads.videoEndListener.class};
@@ -380,13 +380,13 @@ public class AdMediator implements ACAdmob.closeAdListener,ACChartboost.closeAdL
 									}
 									else if(classname.equals("Appnext")){
 										Class<?>[] cls1 = new Class<?>[]{String.class,Activity.class};
-										classes[cl_index].getDeclaredMethod("Init", cls1).invoke(class_objects[cl_index], LL.get(d).get("placementid").toString(),activity);
+										classes[cl_index].getDeclaredMethod("Init", cls1).invoke(class_objects[cl_index], entries.get(d).get("placementid").toString(),activity);
 										cls1 = new Class<?>[]{ACAppnext.closeAdListener.class};
 										classes[cl_index].getDeclaredMethod("setListener", cls1).invoke(class_objects[cl_index], this);
 									}
 									else if(classname.equals("Amazonads")){
 										Class<?>[] cls1 = new Class<?>[]{String.class,Activity.class};
-										classes[cl_index].getDeclaredMethod("Init", cls1).invoke(class_objects[cl_index], LL.get(d).get("appkey").toString(),activity);
+										classes[cl_index].getDeclaredMethod("Init", cls1).invoke(class_objects[cl_index], entries.get(d).get("appkey").toString(),activity);
 										cls1 = new Class<?>[]{ACAmazonads.closeAdListener.class};
 										classes[cl_index].getDeclaredMethod("setListener", cls1).invoke(class_objects[cl_index], this);
 									}
@@ -455,13 +455,13 @@ public class AdMediator implements ACAdmob.closeAdListener,ACChartboost.closeAdL
 		Log.d("Test List: ", "onAdCloseAdMediator - elapsedSeconds: " +(System.currentTimeMillis() - lastadtime)/1000.0);
 		is_ad_showing = false;
 		
-		if(unityads)
-			unityads=false;
+		if(rewardmode)
+			rewardmode=false;
 	}
 	@Override
 	public void onVideoEnd() {
 		// The reward message goes only while reward mode is on. onAdClose turns reward mode off.
-		if(unityads){
+		if(rewardmode){
 			Log.d("Test List: ", "onVideoEnd Admediator "+_caller_object+", "+_caller_method);
 			// Sends "menuRewardVideo" to the Unity object and method stored by showRewardVideo.
 			UnityPlayer.UnitySendMessage(_caller_object, _caller_method, "menuRewardVideo");			
@@ -510,7 +510,7 @@ public class AdMediator implements ACAdmob.closeAdListener,ACChartboost.closeAdL
 				// A call made while an ad is marked as showing does not show another. It clears
 				// the flag and restarts the interval from now.
 				if (!is_ad_showing){
-					new LongOperation().execute("");
+					new AdSearchTask().execute("");
 				}
 				else{
 					is_ad_showing=false;
@@ -533,11 +533,11 @@ public class AdMediator implements ACAdmob.closeAdListener,ACChartboost.closeAdL
 	public void showRewardVideo(String call_obj,String call_method) {
 		_caller_object=call_obj;
 		_caller_method=call_method;
-		unityads=true;
+		rewardmode=true;
 		showInterstitial(false);
 	}
 	public void showVideo() {
-		unityads=true;
+		rewardmode=true;
 		showInterstitial(false);
 	}
 	
@@ -545,7 +545,7 @@ public class AdMediator implements ACAdmob.closeAdListener,ACChartboost.closeAdL
 	 * Walks the networks in priority order until one shows an ad, the time limit passes or the
 	 * interval blocks it.
 	 */
-	private class LongOperation extends AsyncTask<String, Void, String> {
+	private class AdSearchTask extends AsyncTask<String, Void, String> {
 		boolean isAvailable = false;
 		/**
 		 * Fixed when the task is created, so every elapsed time in the search counts from the
@@ -656,10 +656,10 @@ public class AdMediator implements ACAdmob.closeAdListener,ACChartboost.closeAdL
 										// In reward mode only the ACUnityads and ACAdcolony
 										// wrappers are considered until the 15 s limit. Every
 										// other network is passed over.
-										if(!unityads || elapsedSeconds > 15 || ( classes[i].getCanonicalName().equals(this.getClass().getPackage().getName()+".ACUnityads" ) )		||  ( classes[i].getCanonicalName().equals(this.getClass().getPackage().getName()+".ACAdcolony" ) )){
+										if(!rewardmode || elapsedSeconds > 15 || ( classes[i].getCanonicalName().equals(this.getClass().getPackage().getName()+".ACUnityads" ) )		||  ( classes[i].getCanonicalName().equals(this.getClass().getPackage().getName()+".ACAdcolony" ) )){
 										
 											Log.d("Test List: ", "moreapps: "+moreapps);
-											if (unityads || moreapps){
+											if (rewardmode || moreapps){
 												
 											}
 							        		else if (isfirsttart){
@@ -689,7 +689,7 @@ public class AdMediator implements ACAdmob.closeAdListener,ACChartboost.closeAdL
 							        		// progress dialog.
 							        		if (elapsedSeconds > 15){
 							        			isfirsttart=false;
-							        			unityads=false;
+							        			rewardmode=false;
 							        			break search;
 							        		}
 											// If the interval has not passed since the last ad,
@@ -702,7 +702,7 @@ public class AdMediator implements ACAdmob.closeAdListener,ACChartboost.closeAdL
 											Log.d("Test List: ", "PR "+priority_index[i]+" ( "+classes[i].getCanonicalName()+" )  isAvailable: "+isAvailable);
 									        Log.d("Test List: ", "Time: "+elapsedSeconds);
 										if (isAvailable){
-											boolean facebook_true=true;
+											boolean show_ad=true;
 											if (classes[i].getCanonicalName().equals(this.getClass().getPackage().getName()+".ACFacebookaudience")){
 												double fb_elapsedSeconds=(System.currentTimeMillis()  -ACFacebookaudience.fb_ad_loadtime)/1000.0;
 												Log.d("Test List: ", "fb_elapsedSeconds: "+fb_elapsedSeconds);
@@ -711,18 +711,18 @@ public class AdMediator implements ACAdmob.closeAdListener,ACChartboost.closeAdL
 												// search goes on.
 												if(fb_elapsedSeconds>=(29*60)){
 													
-													facebook_true=false;
+													show_ad=false;
 													classes[i].getDeclaredMethod("cacheInterstitial", noparams).invoke(class_objects[i], null);
 													
 												}
 											}
 											
 											
-											if (facebook_true)
+											if (show_ad)
 											{
 												extrawaittime=0;
 												is_ad_showing = true;
-												if (unityads){
+												if (rewardmode){
 													classes[i].getDeclaredMethod("showRewarded", noparams).invoke(class_objects[i], null);	
 												}
 												else{
