@@ -66,8 +66,7 @@ public class AdMediator implements ACAdmob.closeAdListener,ACChartboost.closeAdL
 	
 	public int getElapsedSeconds(){
 		// This can be negative while lastadtime lies in the future.
-		int seconds=(int) ((System.currentTimeMillis() -AdMediator.lastadtime)/1000.0);
-		return seconds;
+		return (int) ((System.currentTimeMillis() -AdMediator.lastadtime)/1000.0);
 	}
 	public void hideBanner() {
 		Class<?>[] cls = new Class<?>[0];
@@ -87,7 +86,7 @@ public class AdMediator implements ACAdmob.closeAdListener,ACChartboost.closeAdL
 			 
 			     activity = UnityPlayer.currentActivity;
 				 String app_package= activity.getApplicationContext().getPackageName();
-				 URL=System.getProperty("admediator.server", "https://ads.adserver.example")+"/"+key+"/play/"+app_package+"";
+				 URL=System.getProperty("admediator.server", "https://ads.adserver.example")+"/"+key+"/play/"+app_package;
 				 Log.d("Test List: ", "URL: "+URL);
 				 
 				// The full-screen progress dialog appears only when both the static first-start
@@ -270,11 +269,10 @@ public class AdMediator implements ACAdmob.closeAdListener,ACChartboost.closeAdL
 				priority_index=new int[countclasses];
 				
 			
-				int x2=entries.size();
 				   int cl_index =0;
 
 				
-				for(int d = 0; d < x2; d++){
+				for(int d = 0; d < entries.size(); d++){
 					
 					   // mintimebetweenads is overwritten for every entry, so the last entry in
 					   // sorted order wins. Any entry without the key, or with an unparsable
@@ -340,8 +338,8 @@ public class AdMediator implements ACAdmob.closeAdListener,ACChartboost.closeAdL
 											Class<?>[] cls1 = new Class<?>[]{String.class,Activity.class,String.class,String.class};
 											// The banner unit id is optional and may be passed as
 											// null.
-											String BannerUnitId=(entries.get(d).get("bannerunitid"))==null?null:entries.get(d).get("bannerunitid").toString();
-											classes[cl_index].getDeclaredMethod("Init", cls1).invoke(class_objects[cl_index],entries.get(d).get("adunitid").toString(), activity,app_package,BannerUnitId);
+											String bannerUnitId=entries.get(d).get("bannerunitid");
+											classes[cl_index].getDeclaredMethod("Init", cls1).invoke(class_objects[cl_index],entries.get(d).get("adunitid").toString(), activity,app_package,bannerUnitId);
 											cls1 = new Class<?>[]{ACAdmob.closeAdListener.class};
 											classes[cl_index].getDeclaredMethod("setListener", cls1).invoke(class_objects[cl_index], this);
 									}
@@ -364,8 +362,8 @@ public class AdMediator implements ACAdmob.closeAdListener,ACChartboost.closeAdL
 									}
 									else if(classname.equals("Facebookaudience")){
 											Class<?>[] cls1 = new Class<?>[]{String.class,Activity.class,String.class};
-											String AdView=(entries.get(d).get("banner_id"))==null?null:entries.get(d).get("banner_id").toString();
-											classes[cl_index].getDeclaredMethod("Init", cls1).invoke(class_objects[cl_index], entries.get(d).get("placement_id").toString(),activity,AdView);
+											String bannerId=entries.get(d).get("banner_id");
+											classes[cl_index].getDeclaredMethod("Init", cls1).invoke(class_objects[cl_index], entries.get(d).get("placement_id").toString(),activity,bannerId);
 											
 											cls1 = new Class<?>[]{ACFacebookaudience.closeAdListener.class};
 											classes[cl_index].getDeclaredMethod("setListener", cls1).invoke(class_objects[cl_index], this);
@@ -449,9 +447,8 @@ public class AdMediator implements ACAdmob.closeAdListener,ACChartboost.closeAdL
 	}
 	@Override
 	public void onAdClose() {
-		final long adshowtime=System.currentTimeMillis();
 		// max keeps a future lastadtime set by setLastAdTime instead of pulling it back to now.
-		lastadtime = Math.max(adshowtime, lastadtime);
+		lastadtime = Math.max(System.currentTimeMillis(), lastadtime);
 		Log.d("Test List: ", "onAdCloseAdMediator - elapsedSeconds: " +(System.currentTimeMillis() - lastadtime)/1000.0);
 		is_ad_showing = false;
 		
