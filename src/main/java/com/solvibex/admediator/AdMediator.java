@@ -555,9 +555,9 @@ public class AdMediator implements ACAdmob.closeAdListener,ACChartboost.closeAdL
 			
 			// The labelled loops decide the exit path. A plain break in the for loop restarts the
 			// search pass. Break search leaves the search loop, dismisses the dialog and ends the
-			// task. Break label ends the task at once and leaves the dialog to the delayed
+			// task. Break task ends the task at once and leaves the dialog to the delayed
 			// dismiss.
-			label: while(true){
+			task: while(true){
 			
 			try {
 				search: while(true){
@@ -622,18 +622,18 @@ public class AdMediator implements ACAdmob.closeAdListener,ACChartboost.closeAdL
 						 if (priority_disabled.get(priority_index[i]).equals(1)){
 							 List<Integer> alladsarray=priority_indexes.get(priority_index[i]);
 						                	 
-					         boolean condition = true;
+					         boolean all_disabled = true;
 					         for (int a=0;a<alladsarray.size();a++){
 					        	 
 					        	 if (index_disabled.get(alladsarray.get(a)).equals(1)){
 						        		
 						        	}
 						        	else{
-						        		 condition = false;
+						        		 all_disabled = false;
 						        	}
 					         }
 					         // all networks sharing this priority are disabled: enable one at random
-							 if (condition){
+							 if (all_disabled){
 								 // One network of a fully disabled tie is picked with equal
 								 // chance.
 								 int randomIndex = new Random().nextInt(alladsarray.size());
@@ -693,7 +693,7 @@ public class AdMediator implements ACAdmob.closeAdListener,ACChartboost.closeAdL
 											// the task ends without showing anything. A more-apps
 											// request bypasses this check.
 											if (((System.currentTimeMillis() - lastadtime)/1000.0) < mintimebetweenads && !moreapps){
-												break label;
+												break task;
 											}
 												
 											Log.d("Test List: ", "PR "+priority_index[i]+" ( "+classes[i].getCanonicalName()+" )  isAvailable: "+isAvailable);
@@ -752,7 +752,7 @@ public class AdMediator implements ACAdmob.closeAdListener,ACChartboost.closeAdL
 												lastadtime = System.currentTimeMillis()+extrawaittime;
 												Log.d("Test List: ", "Ad loaded in seconds: "+elapsedSeconds);
 												isfirsttart=false;
-												break label;
+												break task;
 											}
 										}
 										else{
